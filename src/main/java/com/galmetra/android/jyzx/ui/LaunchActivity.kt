@@ -1,5 +1,7 @@
 package com.galmetra.android.jyzx.ui
 
+import android.app.Activity
+import android.content.Intent
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItems
 import com.blankj.utilcode.util.DeviceUtils
@@ -14,6 +16,32 @@ class LaunchActivity : BaseActivity() {
 
     private val openedApp by lazy { openedAppInitializer() }
     private val agreedPrivacyPolicy by lazy { agreedPrivacyPolicyInitializer() }
+
+    private fun openedAppInitializer() = TbcSPUtils.getSP().getBoolean("opened_app", false)
+
+    private fun agreedPrivacyPolicyInitializer() = TbcSPUtils.getSP().getBoolean("agreed_privacy_policy", false)
+
+    // Opened before and agreed: the index; else the guide pages, marking the app as opened.
+    private fun startLoadAction(activity: Activity): () -> Unit = {
+        if (openedApp && agreedPrivacyPolicy) {
+            activity.startActivity(Intent(activity, IndexActivity::class.java))
+        } else {
+            TbcSPUtils.getSP().put("opened_app", true)
+            activity.startActivity(Intent(activity, WelcomeActivity::class.java))
+        }
+        activity.finish()
+    }
+
+    // The pick stores env and BASE_URL of the same index, then loads.
+    private fun startLoadSelection(
+        names: List<String>,
+        values: List<String>,
+        loadAction: () -> Unit
+    ): (MaterialDialog, Int, CharSequence) -> Unit = { _, index, _ ->
+        TbcSPUtils.getSP().put("env", names[index])
+        UrlConstant.BASE_URL = values[index]
+        loadAction.invoke()
+    }
 
     override fun layoutId(): Int {
         return R.layout.launch_activity

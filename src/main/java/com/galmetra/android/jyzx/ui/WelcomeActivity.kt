@@ -17,7 +17,7 @@ import com.youth.banner.listener.OnPageChangeListener
 
 class WelcomeActivity : BaseActivity() {
 
-    private val banner by lazy { arrayListOf<Int>() }
+    private val banner by lazy { arrayListOf(R.drawable.guide_1, R.drawable.guide_2, R.drawable.guide_3) }
 
     override fun layoutId(): Int {
         return R.layout.welcome_activity

@@ -83,9 +83,9 @@ open class TbcWebActivity : BaseActivity() {
         }
         bridgeWebView.setOnShowFileChooserListener { _, filePathCallback, fileChooserParams ->
             PermissionUtils.requestCamera({
-                pictureSelector(chooseMode = fileChooserParams.acceptTypes.openGalleryChooseMode(),
-                    isVideo = fileChooserParams.mode != 1,
-                    onResultCallback = { imageList ->
+                pictureSelector(chooseMode = openGalleryChooseMode(fileChooserParams.acceptTypes),
+                    isSingle = fileChooserParams.mode != 1,
+                    onResult = { imageList ->
                         filePathCallback.onReceiveValue(imageList.map { Uri.fromFile(FileUtils.getFileByPath(it)) }
                             .toTypedArray())
                     },

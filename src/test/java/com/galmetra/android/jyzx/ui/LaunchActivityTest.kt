@@ -1,5 +1,6 @@
 package com.galmetra.android.jyzx.ui
 
+import com.galmetra.AppTest
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getListAdapter
 import com.galmetra.lib.base.api.UrlConstant
@@ -9,14 +10,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-@RunWith(RobolectricTestRunner::class)
-class LaunchActivityTest {
+class LaunchActivityTest : AppTest() {
 
     @After
     fun releaseMode() {

@@ -1,0 +1,51 @@
+package com.galmetra
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.galmetra.lib.jsbridge.BridgeWebView
+import com.galmetra.lib.base.utils.TbcSPUtils
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Base of the app's tests; the store is cleared since blankj's SPUtils outlives each test's app. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun clearStore() {
+        TbcSPUtils.getSP().clear()
+    }
+}
+
+/** The texts of the visible TextViews under view, in layout order. */
+fun texts(view: View): List<String> = when {
+    !view.isShown -> emptyList()
+    view is TextView -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Runs the main looper until condition holds, giving background work up to timeoutMs. */
+fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean = { false }) {
+    val end = System.currentTimeMillis() + timeoutMs
+    do {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(50)
+    } while (System.currentTimeMillis() < end)
+}
+
+/** The system web view behind an X5 web view. */
+fun BridgeWebView.system() = shadowOf(view as WebView)
+
+/** Calls the bridge as a page does and returns the script that answers callback "cb_1". */
+fun BridgeWebView.callFromPage(name: String, data: String?): String? {
+    val before = system().lastEvaluatedJavascript
+    (system().getJavascriptInterface("WebViewJavascriptBridgeNative") as BridgeWebView).send(name, data, "cb_1")
+    idleUntil(3000) { system().lastEvaluatedJavascript != before }
+    return system().lastEvaluatedJavascript.takeIf { it != before }
+}

@@ -23,7 +23,7 @@ abstract class AppTest {
 
 /** The texts of the visible TextViews under view, in layout order. */
 fun texts(view: View): List<String> = when {
-    !view.isShown -> emptyList()
+    view.visibility != View.VISIBLE -> emptyList()
     view is TextView -> listOf(view.text.toString())
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()

@@ -6,18 +6,23 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.galmetra.lib.jsbridge.BridgeWebView
+import com.galmetra.lib.base.api.UrlConstant
 import com.galmetra.lib.base.utils.TbcSPUtils
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Base of the app's tests; the store is cleared since blankj's SPUtils outlives each test's app. */
+/**
+ * Base of the app's tests: the store is cleared, as blankj's SPUtils outlives each test's app, and
+ * the API points at a closed local port unless a test starts a server.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @Before
     fun clearStore() {
         TbcSPUtils.getSP().clear()
+        UrlConstant.BASE_URL = "http://127.0.0.1:1"
     }
 }
 

@@ -69,7 +69,7 @@ class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         val handler = handlers[name] as? BridgeHandler<Any?, Any?> ?: return
         val type = handler.javaClass.genericInterfaces.filterIsInstance<ParameterizedType>()
             .firstOrNull { it.rawType == BridgeHandler::class.java }?.actualTypeArguments?.get(0) ?: Any::class.java
-        val value: Any? = if (data == null || type == String::class.java) data else Gson().fromJson(data, type)
+        val value: Any? = if (data == null || type == String::class.java) data else Gson().fromJson<Any>(data, type)
         handler.handler(value) { answer ->
             if (callbackId != null) {
                 evaluateJavascript("WebViewJavascriptBridge._callback('$callbackId', ${Gson().toJson(answer)})", null)

@@ -47,10 +47,10 @@ fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean = { false }) {
 /** The system web view behind an X5 web view. */
 fun BridgeWebView.system() = shadowOf(view as WebView)
 
-/** Calls the bridge as a page does and returns the script that answers callback "cb_1". */
-fun BridgeWebView.callFromPage(name: String, data: String?): String? {
+/** Calls the bridge as a page does and returns the script that answers callback "cb_1", if any. */
+fun BridgeWebView.callFromPage(name: String, data: String?, waitMs: Long = 3000): String? {
     val before = system().lastEvaluatedJavascript
     (system().getJavascriptInterface("WebViewJavascriptBridgeNative") as BridgeWebView).send(name, data, "cb_1")
-    idleUntil(3000) { system().lastEvaluatedJavascript != before }
+    idleUntil(waitMs) { system().lastEvaluatedJavascript != before }
     return system().lastEvaluatedJavascript.takeIf { it != before }
 }

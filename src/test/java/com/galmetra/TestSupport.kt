@@ -12,6 +12,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Base of the app's tests: the store is cleared, as blankj's SPUtils outlives each test's app, and
@@ -38,7 +39,7 @@ fun texts(view: View): List<String> = when {
 fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean = { false }) {
     val end = System.currentTimeMillis() + timeoutMs
     do {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (condition()) return
         Thread.sleep(50)
     } while (System.currentTimeMillis() < end)

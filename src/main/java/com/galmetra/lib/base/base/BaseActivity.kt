@@ -31,7 +31,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     open fun initImmersionBar() {
-        ImmersionBar.with(this).statusBarDarkFont(true).init()
+        ImmersionBar.with(this).statusBarColor(R.color.white).statusBarDarkFont(true).fitsSystemWindows(true).init()
     }
 
     open fun initData() {}

@@ -33,7 +33,7 @@ class VersionCheckTest : AppTest() {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = ProcessBuilder("java", "stubs/server/VersionServer.java", "$port", versions.path).inheritIO().start()
+            server = ProcessBuilder("java", "stubs/server/VersionServer.java", "$port", versions.path).start()
             val end = System.currentTimeMillis() + 60000
             while (runCatching { Socket("127.0.0.1", port).close() }.isFailure && System.currentTimeMillis() < end) {
                 Thread.sleep(200)

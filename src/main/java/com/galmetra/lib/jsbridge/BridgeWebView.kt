@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
 import android.webkit.JavascriptInterface
-import com.google.gson.Gson
+import com.blankj.utilcode.util.GsonUtils
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
 import com.tencent.smtt.sdk.WebView
@@ -69,10 +69,10 @@ class BridgeWebView @JvmOverloads constructor(context: Context, attrs: Attribute
         val handler = handlers[name] as? BridgeHandler<Any?, Any?> ?: return
         val type = handler.javaClass.genericInterfaces.filterIsInstance<ParameterizedType>()
             .firstOrNull { it.rawType == BridgeHandler::class.java }?.actualTypeArguments?.get(0) ?: Any::class.java
-        val value: Any? = if (data == null || type == String::class.java) data else Gson().fromJson<Any>(data, type)
+        val value: Any? = if (data == null || type == String::class.java) data else GsonUtils.fromJson<Any>(data, type)
         handler.handler(value) { answer ->
             if (callbackId != null) {
-                evaluateJavascript("WebViewJavascriptBridge._callback('$callbackId', ${Gson().toJson(answer)})", null)
+                evaluateJavascript("WebViewJavascriptBridge._callback('$callbackId', ${GsonUtils.toJson(answer)})", null)
             }
         }
     }

@@ -23,6 +23,7 @@ import com.galmetra.lib.base.utils.pictureSelector
 import com.galmetra.lib.jsbridge.BridgeHandler
 import com.galmetra.lib.jsbridge.CallBackFunction
 import com.galmetra.lib.jsbridge.utils.JSBridgeHandlerUtils
+import com.tencent.smtt.sdk.WebChromeClient
 import kotlinx.android.synthetic.main.biz_web_tbc_activity.*
 
 open class TbcWebActivity : BaseActivity() {
@@ -84,7 +85,7 @@ open class TbcWebActivity : BaseActivity() {
         bridgeWebView.setOnShowFileChooserListener { _, filePathCallback, fileChooserParams ->
             PermissionUtils.requestCamera({
                 pictureSelector(chooseMode = openGalleryChooseMode(fileChooserParams.acceptTypes),
-                    isSingle = fileChooserParams.mode != 1,
+                    isSingle = fileChooserParams.mode != WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE,
                     onResult = { imageList ->
                         filePathCallback.onReceiveValue(imageList.map { Uri.fromFile(FileUtils.getFileByPath(it)) }
                             .toTypedArray())

@@ -3,6 +3,7 @@ package com.galmetra.android.jyzx.mvp.presenter
 import com.blankj.utilcode.util.AppUtils
 import com.galmetra.android.jyzx.mvp.contract.IndexContract
 import com.galmetra.android.jyzx.mvp.model.IndexModel
+import com.galmetra.lib.base.BuildConfig
 import com.galmetra.lib.base.base.BasePresenter
 
 class IndexPresenter : BasePresenter<IndexContract.View>(), IndexContract.Presenter {
@@ -11,7 +12,7 @@ class IndexPresenter : BasePresenter<IndexContract.View>(), IndexContract.Presen
 
     override fun getLatestAppVersion() {
         addSubscription(
-            model.getLatestAppVersion("tbcxt", "Android", AppUtils.getAppVersionName()).subscribe {
+            model.getLatestAppVersion(BuildConfig.APP_ID, "Android", AppUtils.getAppVersionName()).subscribe {
                 // A null response shows no dialog; only a non-null bean reaches the view.
                 it?.let { bean ->
                     mRootView?.showAppUpdateDialog(bean)

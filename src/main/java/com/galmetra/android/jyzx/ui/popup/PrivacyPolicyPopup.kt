@@ -112,7 +112,7 @@ class PrivacyPolicyPopup(context: Context, private val agreeAction: () -> Unit) 
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     // The policy URL is built from the app name string, so renaming the app
                     // changes the link.
                     intent.data = Uri.parse(WebUrlUtils.getPrivacyPolicyURL(ResUtils.getString(R.string.app_name)))
@@ -137,7 +137,7 @@ class PrivacyPolicyPopup(context: Context, private val agreeAction: () -> Unit) 
             .setClickSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     val intent = Intent()
-                    intent.action = "android.intent.action.VIEW"
+                    intent.action = Intent.ACTION_VIEW
                     intent.data = Uri.parse(WebUrlUtils.getUserAgreementURL(ResUtils.getString(R.string.app_name)))
                     context.startActivity(intent)
                 }

@@ -90,14 +90,13 @@ class IndexActivity : BaseMvpActivity<IndexPresenter>(),IndexContract.View{
                     chooseMode = openGalleryChooseMode(fileChooserParams.acceptTypes),
                     isSingle = fileChooserParams.mode != WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE,
                     onResult = { list ->
-                        val uris: Array<Uri> = list.map { s ->
+                        filePathCallback.onReceiveValue(list.map { s ->
                             Uri.fromFile(
                                 FileUtils.getFileByPath(
                                     s
                                 )
                             )
-                        }.toTypedArray()
-                        filePathCallback.onReceiveValue(uris)
+                        }.toTypedArray())
                     },
                     onCancel = {
                         filePathCallback.onReceiveValue(null)

@@ -32,11 +32,9 @@ class SystemSettingActivity : BaseMvpActivity<IndexPresenter>(),
         //返回按钮
         setLeftViewShowAndListener(R.drawable.ic_arrow_left_black)
 
-        val tvSystemSettingUpdateVersionNow =
-            findViewById<TextView>(R.id.tvSystemSettingUpdateVersionNow)
         // Shows name and code together, e.g. version name 1.2.0 with code 12 gives
         // "1.2.0,build(12)".
-        tvSystemSettingUpdateVersionNow.text =
+        findViewById<TextView>(R.id.tvSystemSettingUpdateVersionNow).text =
             "${AppUtils.getAppVersionName()},build(${AppUtils.getAppVersionCode()})"
 
         //检查更新

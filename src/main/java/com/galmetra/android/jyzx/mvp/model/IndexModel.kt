@@ -39,18 +39,20 @@ class IndexModel {
         ): Observable<ResponseBody>
     }
 
-    private fun service(): IndexService = Retrofit.Builder()
-        .baseUrl(UrlConstant.BASE_URL.trimEnd('/') + "/")
-        .addConverterFactory(GsonConverterFactory.create())
-        .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-        .build()
-        .create(IndexService::class.java)
+    private val service: IndexService by lazy {
+        Retrofit.Builder()
+            .baseUrl(UrlConstant.BASE_URL.trimEnd('/') + "/")
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(IndexService::class.java)
+    }
 
     fun getLatestAppVersion(appId: String, platform: String, versionName: String): Observable<AppVersionBean> =
-        service().getLatestAppVersion(appId, platform, versionName).onMainThread()
+        service.getLatestAppVersion(appId, platform, versionName).onMainThread()
 
     fun saveLoginAccessLog(): Observable<ResponseBody> =
-        service().saveLoginAccessLog(BuildConfig.APP_ID, BuildConfig.CUSTOM_CORP_CODE, "Android").onMainThread()
+        service.saveLoginAccessLog(BuildConfig.APP_ID, BuildConfig.CUSTOM_CORP_CODE, "Android").onMainThread()
 
     private fun <T> Observable<T>.onMainThread(): Observable<T> = subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
